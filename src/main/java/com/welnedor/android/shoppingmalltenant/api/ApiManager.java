@@ -158,7 +158,7 @@ public class ApiManager implements HttpRequestDelegate {
         return result;
     }
 
-    private void tryReLoginForAuthError(final HttpRequest httpRequest, ApiResult apiResult) {
+    private void tryReLoginForAuthError(final HttpRequest httpRequest, final ApiResult apiResult) {
 
         if (null != lastReLoginDate) {
             long seconds = (new Date().getTime() - lastReLoginDate.getTime()) / 1000;
@@ -175,14 +175,14 @@ public class ApiManager implements HttpRequestDelegate {
         providerUsersLogin(dataManager.getUsername(), dataManager.getPassword(), new ApiRequestDelegate() {
 
             @Override
-            public void apiCompleted(ApiResult apiResult, HttpRequest loginHttpRequest) {
-                if (apiResult.success) {
-                    String userToken = (String) apiResult.valueObject;
+            public void apiCompleted(ApiResult loginApiResult, HttpRequest loginHttpRequest) {
+                if (loginApiResult.success) {
+                    String userToken = (String) loginApiResult.valueObject;
                     httpRequest.putPostParams("user_token", userToken);
                     dataManager.setUserToken(userToken);
                     httpRequest.doRequest(); // try again
                 } else {
-                    // report the failed re-login to the delegate of the original request
+                    // the re-login failed: report the original AUTH_ failure to its delegate
                     httpRequest.requestDelegate.apiCompleted(apiResult, httpRequest);
                 }
             }

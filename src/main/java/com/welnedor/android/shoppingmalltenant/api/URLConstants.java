@@ -2,7 +2,7 @@ package com.welnedor.android.shoppingmalltenant.api;
 
 public class URLConstants {
 	
-	public static final String URL_ENDPOINT = "https://203.0.113.10/api/tenant/";
+	public static final String URL_ENDPOINT = System.getProperty("url.endpoint", "https://203.0.113.10/api/tenant/");
 	
 	public static final String URL_VERSION = "version/%d";
 	public static final String PROVIDER_USERS_LOGIN = "users/login";
