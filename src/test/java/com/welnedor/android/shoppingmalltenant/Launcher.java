@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app's start here: Robolectric stands in for the Android device. The host's part is done by
@@ -111,18 +110,24 @@ public class Launcher {
 		return activities.peek().get();
 	}
 
-	/** Runs what waits off and on the main thread, and follows the activities, until all is still. */
+	/**
+	 * Runs what waits off and on the main thread, and follows the activities, until all is still;
+	 * an activity just opened may have started threads of its own (the camera's), so then it goes
+	 * round again.
+	 */
 	public static void settle() {
+		boolean busy;
 		do {
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
 					shadowOf(looper).idle();
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			busy = background.runAll() > 0;
 			for (IntentForResult started; !activities.isEmpty()
-					&& (started = shadowOf(top()).getNextStartedActivityForResult()) != null;)
+					&& (started = shadowOf(top()).getNextStartedActivityForResult()) != null; busy = true)
 				open(started.intent, started.requestCode);
-			while (!activities.isEmpty() && top().isFinishing()) {
+			for (; !activities.isEmpty() && top().isFinishing(); busy = true) {
 				ActivityController<? extends Activity> finished = activities.pop();
 				finished.pause().stop().destroy();
 				if (!activities.isEmpty()) {
@@ -132,7 +137,7 @@ public class Launcher {
 					activities.peek().restart().resume();
 				}
 			}
-		} while (background.runAll() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
+		} while (busy || !shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	private static void open(Intent intent, int requestCode) {
