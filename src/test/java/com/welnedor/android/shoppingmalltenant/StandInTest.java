@@ -3,6 +3,7 @@ package com.welnedor.android.shoppingmalltenant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -57,6 +58,12 @@ public abstract class StandInTest {
 		Launcher.tap("button_login");
 		Launcher.settle();
 		return Launcher.top();
+	}
+
+	/** The inventory text of the prize list's first row. */
+	protected static CharSequence firstInventory() {
+		ListView list = (ListView) Launcher.top().findViewById(R.id.lv_prizes);
+		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_inventory)).getText();
 	}
 
 	protected static CharSequence dialogMessage() {

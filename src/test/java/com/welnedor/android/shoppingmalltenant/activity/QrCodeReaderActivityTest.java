@@ -3,9 +3,7 @@ package com.welnedor.android.shoppingmalltenant.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnedor.android.shoppingmalltenant.Launcher;
@@ -76,9 +74,7 @@ public class QrCodeReaderActivityTest extends StandInTest {
 		Launcher.tap("iv_result");
 		Launcher.settle();
 		assertTrue(Launcher.top() instanceof TabsActivity);
-		ListView list = (ListView) Launcher.top().findViewById(R.id.lv_prizes);
-		View latte = list.getAdapter().getView(0, null, list);
-		assertEquals("4个", ((TextView) latte.findViewById(R.id.tv_inventory)).getText());
+		assertEquals("4个", firstInventory());
 	}
 
 	@Test

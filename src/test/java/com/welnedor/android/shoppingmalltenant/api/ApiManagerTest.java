@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-import android.widget.TextView;
-
 import com.welnedor.android.shoppingmalltenant.Launcher;
-import com.welnedor.android.shoppingmalltenant.R;
 import com.welnedor.android.shoppingmalltenant.StandInTest;
 import com.welnedor.android.shoppingmalltenant.activity.MainActivity;
 import com.welnedor.android.shoppingmalltenant.utility.AppDataManager;
@@ -35,11 +31,6 @@ public class ApiManagerTest extends StandInTest {
 		Launcher.settle();
 		Launcher.top().onBackPressed();
 		Launcher.settle();
-	}
-
-	private static CharSequence firstInventory() {
-		ListView list = (ListView) Launcher.top().findViewById(R.id.lv_prizes);
-		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_inventory)).getText();
 	}
 
 	@Test
