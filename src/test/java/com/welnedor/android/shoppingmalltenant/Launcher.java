@@ -96,14 +96,13 @@ public class Launcher {
 	}
 
 	/** Starts the manifest's launcher activity, with a notification sound on the device. */
-	public static Activity start() {
+	public static void start() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		activities.clear();
 		Application application = RuntimeEnvironment.getApplication();
 		open(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()), -1);
 		settle();
-		return top();
 	}
 
 	public static Activity top() {
