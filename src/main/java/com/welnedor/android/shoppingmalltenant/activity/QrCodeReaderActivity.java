@@ -40,6 +40,7 @@ public class QrCodeReaderActivity extends Activity implements
 	private ZXingScannerView mScannerView;
 	private ProgressDialog progressDialog;
 	private String qrText;
+	private PopupWindow popupWindow;
 
 	@Override
 	protected void onCreate(Bundle state) {
@@ -60,6 +61,14 @@ public class QrCodeReaderActivity extends Activity implements
 	protected void onPause() {
 		super.onPause();
 		mScannerView.stopCamera();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+		}
 	}
 
 	@Override
@@ -111,7 +120,8 @@ public class QrCodeReaderActivity extends Activity implements
 			progressDialog.dismiss();
 		}
 
-		if (("provider_user_redeems/verify/").equals(httpRequest.tag)) {
+		// A code checked after the user has left the scanner has no screen to show it on.
+		if (("provider_user_redeems/verify/").equals(httpRequest.tag) && !isFinishing()) {
 			if (apiResult.success == false) {
 				String message = ApiManager.getMessageForReason(apiResult.failReason);
 				new AlertDialog.Builder(this)
@@ -166,7 +176,7 @@ public class QrCodeReaderActivity extends Activity implements
 				textViewDetails.setText(prize.prizeDescription);
 
 				popupView.setBackgroundResource(R.drawable.check_in_bg);
-				PopupWindow popupWindow = new PopupWindow(popupView,
+				popupWindow = new PopupWindow(popupView,
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				popupView.setBackgroundColor(Color.TRANSPARENT);
 

@@ -74,10 +74,15 @@ public class PrizeListFragment extends Fragment implements ApiRequestDelegate {
 
 	/**
 	 * Receives the prize request result and dismisses the dialog whether the call succeeded or
-	 * failed.
+	 * failed. A result that comes after the fragment has left its activity has no screen to go to,
+	 * and is dropped.
 	 */
 	@Override
 	public void apiCompleted(ApiResult apiResult, HttpRequest httpRequest) {
+		if (getActivity() == null) {
+			return;
+		}
+		
 		// Stop progress dialog
 		if (progressDialog != null) {
 			progressDialog.dismiss();

@@ -3,6 +3,7 @@ package com.welnedor.android.shoppingmalltenant.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class QrCodeReaderActivityTest extends StandInTest {
 
@@ -61,6 +63,15 @@ public class QrCodeReaderActivityTest extends StandInTest {
 		Launcher.tap("OK");
 		Launcher.settle();
 		assertTrue(Launcher.top() instanceof TabsActivity);
+	}
+
+	@Test
+	public void codeCheckedAfterTheUserLeftShowsNothing() throws Exception {
+		Launcher.scan("QR-MUG");
+		Launcher.top().onBackPressed();
+		Launcher.settle();
+		assertTrue(Launcher.top() instanceof TabsActivity);
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	@Test

@@ -10,13 +10,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.welnedor.android.shoppingmalltenant.Launcher;
 import com.welnedor.android.shoppingmalltenant.R;
 import com.welnedor.android.shoppingmalltenant.StandInTest;
+import com.welnedor.android.shoppingmalltenant.activity.TabsActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class PrizeListFragmentTest extends StandInTest {
 
@@ -36,5 +39,13 @@ public class PrizeListFragmentTest extends StandInTest {
 				.startsWith(System.getProperty("url.endpoint").replace("api/tenant/", "images/prize-1-icon.png")));
 		View unlimited = list.getAdapter().getView(1, null, list);
 		assertEquals("无限换领", ((TextView) unlimited.findViewById(R.id.tv_inventory)).getText());
+	}
+
+	@Test
+	public void listThatComesAfterTheScreenIsGoneIsDropped() {
+		login("cafe", "cafe123");
+		Robolectric.buildActivity(TabsActivity.class).setup().pause().stop().destroy();
+		Launcher.settle();
+		assertEquals("星光咖啡", Launcher.top().getActionBar().getTitle());
 	}
 }
