@@ -21,6 +21,7 @@ import com.welnedor.android.shoppingmalltenant.api.ApiManager;
 import com.welnedor.android.shoppingmalltenant.api.ApiRequestDelegate;
 import com.welnedor.android.shoppingmalltenant.api.ApiResult;
 import com.welnedor.android.shoppingmalltenant.api.HttpRequest;
+import com.welnedor.android.shoppingmalltenant.api.URLConstants;
 import com.welnedor.android.shoppingmalltenant.data.Version;
 import com.welnedor.android.shoppingmalltenant.utility.AppDataManager;
 import com.welnedor.android.shoppingmalltenant.utility.Utility;
@@ -157,7 +158,7 @@ public class MainActivity extends Activity implements View.OnClickListener, ApiR
 			 progressDialog.dismiss();
 		 }
 
-		if (("version/%d").equals(httpRequest.tag)) {
+		if (URLConstants.URL_VERSION.equals(httpRequest.tag)) {
 			if (apiResult.success == false) {
 				ApiManager.handleMessageForReason(apiResult.failReason, this);
 				isContinueToLogin = false;
@@ -165,7 +166,7 @@ public class MainActivity extends Activity implements View.OnClickListener, ApiR
 				isConnected = true;
 				checkAppVersion((Version)apiResult.valueObject);
 			}
-		} else if (("users/login").equals(httpRequest.tag)) {
+		} else if (URLConstants.PROVIDER_USERS_LOGIN.equals(httpRequest.tag)) {
 			if (apiResult.success == false) {
 				ApiManager.handleMessageForReason(apiResult.failReason, this);
 				isContinueToLogin = false;

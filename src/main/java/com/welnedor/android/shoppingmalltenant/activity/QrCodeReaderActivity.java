@@ -28,6 +28,7 @@ import com.welnedor.android.shoppingmalltenant.api.ApiManager;
 import com.welnedor.android.shoppingmalltenant.api.ApiRequestDelegate;
 import com.welnedor.android.shoppingmalltenant.api.ApiResult;
 import com.welnedor.android.shoppingmalltenant.api.HttpRequest;
+import com.welnedor.android.shoppingmalltenant.api.URLConstants;
 import com.welnedor.android.shoppingmalltenant.data.Prize;
 import com.welnedor.android.shoppingmalltenant.utility.AppDataManager;
 import com.welnedor.android.shoppingmalltenant.utility.Utility;
@@ -121,7 +122,7 @@ public class QrCodeReaderActivity extends Activity implements
 		}
 
 		// A code checked after the user has left the scanner has no screen to show it on.
-		if (("provider_user_redeems/verify/").equals(httpRequest.tag) && !isFinishing()) {
+		if (URLConstants.PROVIDER_USER_REDEEMS_VERIFY.equals(httpRequest.tag) && !isFinishing()) {
 			if (apiResult.success == false) {
 				String message = ApiManager.getMessageForReason(apiResult.failReason);
 				new AlertDialog.Builder(this)
@@ -182,7 +183,7 @@ public class QrCodeReaderActivity extends Activity implements
 
 				popupWindow.showAtLocation(mScannerView, Gravity.CENTER, 0, 0);
 			}
-		} else if (("provider_user_redeems/exec/").equals(httpRequest.tag)) {
+		} else if (URLConstants.PROVIDER_USER_REDEEMS_EXEC.equals(httpRequest.tag)) {
 			Intent intent = new Intent(this, RedeemResultActivity.class);
 			intent.putExtra("REDEEM_RESULT", apiResult.success);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
