@@ -147,8 +147,6 @@ public class MainActivity extends Activity implements View.OnClickListener, ApiR
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 

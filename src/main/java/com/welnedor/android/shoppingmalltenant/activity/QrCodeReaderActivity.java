@@ -171,8 +171,7 @@ public class QrCodeReaderActivity extends Activity implements
 
 				});
 
-				final String url = prize.banner;
-				ImageLoader.getInstance().displayImage(url, imageViewBanner,
+				ImageLoader.getInstance().displayImage(prize.banner, imageViewBanner,
 						Utility.displayImageOptions);
 				textViewDetails.setText(prize.prizeDescription);
 
